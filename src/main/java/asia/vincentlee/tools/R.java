@@ -19,6 +19,6 @@ public final class R {
     }
 
     public static final class raw {
-        public static final int ding = 0x7f040000;
+        public static final int focus_alert = 0x7f040000;
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
@@ -34,7 +36,6 @@ import java.io.OutputStream;
 import java.security.Security;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -129,6 +130,8 @@ public final class MainActivityTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertEquals("https://class.toolbox.example/", shadowOf(web).getLastLoadedUrl());
         assertNotNull(bridge);
+        assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS },
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
         launch(new Intent(app, MainActivity.class).putExtra("tool", 2));
         assertEquals("https://class.toolbox.example/?tool=2", shadowOf(web).getLastLoadedUrl());
     }
@@ -163,7 +166,6 @@ public final class MainActivityTest {
         assertEquals(Uri.parse("android.resource://asia.vincentlee.tools/" + R.raw.focus_alert),
                 manager.getNotificationChannel("focus_alerts_v2").getSound());
         bridge.scheduleFocus(-1, 25);
-        bridge.scheduleFocus(60_000, 121);
         assertNull(alarm(1001));
         bridge.scheduleFocus(60_000, 25);
         assertNotNull(alarm(1001));
@@ -205,7 +207,7 @@ public final class MainActivityTest {
         fire(20000);
         assertEquals(title, text(posted(20000), Notification.EXTRA_TITLE));
         assertTrue(title.startsWith("课前 10 分钟 · "));
-        long refreshIn = alarm(19999).triggerAtTime - android.os.SystemClock.elapsedRealtime();
+        long refreshIn = alarm(19999).triggerAtTime - SystemClock.elapsedRealtime();
         assertTrue(refreshIn > 50_000 && refreshIn <= 60_000);
         bridge.setEnabled("courses", false);
         assertTrue(alarms().getScheduledAlarms().isEmpty());

@@ -76,13 +76,13 @@ public final class CourseSchedule {
         if (settings.preset) {
             // Preset period start times, in minutes after midnight.
             final int[] starts = {500, 550, 615, 665, 840, 890, 955, 1005, 1140, 1190};
-            boolean runner = course.location.isEmpty()
+            boolean mainBuilding = course.location.isEmpty()
                     || course.location.contains("明志楼")
                     || course.location.contains("明德楼")
                     || course.location.contains("至善楼");
             // Periods 3 and 4 move 10 minutes later only for a non-empty location naming none of
             // the three buildings, so period 3 elsewhere starts at 625 instead of 615.
-            return starts[period - 1] + (!runner && (period == 3 || period == 4) ? 10 : 0);
+            return starts[period - 1] + (!mainBuilding && (period == 3 || period == 4) ? 10 : 0);
         }
         // Builds the start time by adding each earlier period's length and the break after it.
         // With the defaults, period 5 reaches 690 after period 4, and the lunchEnd floor raises

@@ -25,7 +25,6 @@ import android.os.SystemClock;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -288,18 +287,15 @@ public final class ReminderController {
                 course.weekType = item.optString("weekType", "all");
                 JSONArray weeks = item.optJSONArray("weeks");
                 if (weeks != null)
-                    for (int week = 0; week < weeks.length(); week++)
-                        course.weeks.add(weeks.optInt(week));
+                    for (int j = 0; j < weeks.length(); j++)
+                        course.weeks.add(weeks.optInt(j));
                 courses.add(course);
             }
             // Each planned reminder gets the next request code from 20000. For example, three
             // reminders arm 20000, 20001 and 20002, and course_ids becomes [20000,20001,20002].
-            Iterator<CourseSchedule.Reminder> reminders =
-                    CourseSchedule.plan(settings, courses, System.currentTimeMillis()).iterator();
             int request = 20000;
-            while (reminders.hasNext()) {
-                CourseSchedule.Reminder item = reminders.next();
-                arm(context, request, "course", item.title, item.body, item.when);
+            for (CourseSchedule.Reminder reminder : CourseSchedule.plan(settings, courses, System.currentTimeMillis())) {
+                arm(context, request, "course", reminder.title, reminder.body, reminder.when);
                 ids.put(request++);
             }
         } catch (Exception ignored) {

@@ -64,17 +64,16 @@ public final class NetworkDiagnostics {
             } catch (Exception e) {
                 out.append("DNS：失败（").append(e.getClass().getSimpleName()).append("）\n");
             }
-            HttpURLConnection c = null;
+            HttpURLConnection connection = null;
             try {
-                c = (HttpURLConnection) new URL("https://" + host + "/").openConnection();
-                c.setConnectTimeout(8_000);
-                c.setReadTimeout(8_000);
+                connection = (HttpURLConnection) new URL("https://" + host + "/").openConnection();
+                connection.setConnectTimeout(8_000);
+                connection.setReadTimeout(8_000);
                 // HEAD without following redirects means the first status, such as 301, is
                 // reported as-is, and any status counts as a reply.
-                c.setRequestMethod("HEAD");
-                c.setInstanceFollowRedirects(false);
-                int code = c.getResponseCode();
-                out.append("原生 HTTPS：HTTP ").append(code).append('\n');
+                connection.setRequestMethod("HEAD");
+                connection.setInstanceFollowRedirects(false);
+                out.append("原生 HTTPS：HTTP ").append(connection.getResponseCode()).append('\n');
             } catch (Exception e) {
                 out.append("原生 HTTPS：失败（").append(e.getClass().getSimpleName()).append("）\n");
                 String message = e.getMessage();
@@ -83,7 +82,7 @@ public final class NetworkDiagnostics {
                 if (message != null) out.append(clean(message, 220)).append('\n');
             } finally {
                 // The connection is released whether or not the request failed.
-                if (c != null) c.disconnect();
+                if (connection != null) connection.disconnect();
             }
             out.append('\n');
         }
@@ -95,7 +94,7 @@ public final class NetworkDiagnostics {
     private static String clean(String value, int max) {
         // Replaces each CR and LF with a space, then cuts the text to max characters, so a
         // 300-character message keeps its first 220.
-        String one = value.replaceAll("[\\r\\n]", " ");
-        return one.substring(0, Math.min(one.length(), max));
+        String line = value.replaceAll("[\\r\\n]", " ");
+        return line.substring(0, Math.min(line.length(), max));
     }
 }

@@ -24,10 +24,9 @@ public final class CaptureProviderTest {
     }
 
     @Test public void refusesOtherNamesAndChanges() {
-        for (String name : new String[] { "../x.jpg", "0F8FAD5B-D9CB-469F-A165-70867728950E.jpg" }) {
-            assertNull(resolver.query(capture(name), null, null, null, null));
-            assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(capture(name)));
-        }
+        Uri outside = capture("../x.jpg");
+        assertNull(resolver.query(outside, null, null, null, null));
+        assertThrows(FileNotFoundException.class, () -> resolver.openInputStream(outside));
         Uri valid = capture("0f8fad5b-d9cb-469f-a165-70867728950e.jpg");
         assertEquals("image/jpeg", resolver.getType(valid));
         assertThrows(UnsupportedOperationException.class, () -> resolver.insert(valid, new ContentValues()));

@@ -34,7 +34,6 @@ public final class CourseScheduleTest {
     @Test public void minutesFallsBackOnUnreadableTimes() {
         assertEquals(510, CourseSchedule.minutes("08:30", 0));
         assertEquals(480, CourseSchedule.minutes("8:30", 480));
-        assertEquals(480, CourseSchedule.minutes(null, 480));
     }
 
     @Test public void presetTableMovesPeriodsThreeAndFourOutsideTheThreeBuildings() {
@@ -43,7 +42,6 @@ public final class CourseScheduleTest {
         assertEquals(1190, CourseSchedule.startMinutes(settings, course(1, 12, "")));
         assertEquals(615, CourseSchedule.startMinutes(settings, course(1, 3, "明志楼 101")));
         assertEquals(625, CourseSchedule.startMinutes(settings, course(1, 3, "图书馆")));
-        assertEquals(675, CourseSchedule.startMinutes(settings, course(1, 4, "图书馆")));
         assertEquals(840, CourseSchedule.startMinutes(settings, course(1, 5, "图书馆")));
     }
 

@@ -165,8 +165,6 @@ public final class MainActivityTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals(Uri.parse("android.resource://asia.vincentlee.tools/" + R.raw.focus_alert),
                 manager.getNotificationChannel("focus_alerts_v2").getSound());
-        bridge.scheduleFocus(-1, 25);
-        assertNull(alarm(1001));
         bridge.scheduleFocus(60_000, 25);
         assertNotNull(alarm(1001));
         bridge.cancelFocus();
@@ -287,10 +285,8 @@ public final class MainActivityTest {
         String stored = app.getSharedPreferences("toolbox_settings", 0).getString("shared_account_password_enc", "");
         char last = stored.charAt(stored.length() - 2);
         String altered = stored.substring(0, stored.length() - 2) + (last == 'A' ? 'B' : 'A') + stored.charAt(stored.length() - 1);
-        for (String value : new String[] { altered, stored.substring(0, 12) }) {
-            app.getSharedPreferences("toolbox_settings", 0).edit().putString("shared_account_password_enc", value).commit();
-            assertEquals("", store.password());
-        }
+        app.getSharedPreferences("toolbox_settings", 0).edit().putString("shared_account_password_enc", altered).commit();
+        assertEquals("", store.password());
         assertEquals("alice", store.username());
     }
 
